@@ -176,15 +176,19 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 			getData().set("DATABASE.Users", "Just see, don't touch!");
 		}
 
-		// This key is rewritten on every enable, and saveData then writes database.yml,
-		// operations.yml and config.yml together.
+		// This key is rewritten on every enable, and saveData then writes database.yml and
+		// operations.yml. config.yml is written here only, so edits to it wait for /staff reload.
 		getOps().set("INFO", "Don't touch this or your server explodes!");
 		this.saveData();
+		try {
+			saveConfig();
+		} catch (Exception e) {
+			getLogger().severe("§cCould not save config.yml");
+		}
 		
 		getLogger().info(getConfig().getString("ConsoleMessages.onEnable"));
-		// The {ONLINE} count is filled in once here, from whatever onlineList holds at enable
-		// time. The title is not rebuilt elsewhere in this class, and onInventoryClick matches
-		// this menu by that title.
+		// sendStaff1 makes the menu afresh with the current {ONLINE} count, and onInventoryClick
+		// matches this menu by that title.
 		staffInv = Bukkit.createInventory(null, 54, getConfig().getString("GUI.StaffMenu.Name").replace("&", "§").replace("{ONLINE}", "" + onlineList.size()));
 	}
 
@@ -234,7 +238,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 	}
 
 	/**
-	 * Each file is saved independently, so one failed save does not stop the other two.
+	 * Each file is saved independently, so one failed save does not stop the other.
 	 */
 	public void saveData() {
 		try {
@@ -248,11 +252,6 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 			Bukkit.getServer().getLogger().severe("§cCould not save operations.yml!");
 		
 			}
-		try {
-			saveConfig();
-		} catch (Exception e) {
-			getLogger().severe("§cCould not save config.yml");
-		}
 	}
 	
 	public String getDate() {
@@ -263,9 +262,9 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 		int minute = calendar.get(Calendar.MINUTE);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int day = calendar.get(Calendar.DATE);
-		// Calendar.MONTH counts from 0, so a time on March 5 at 14:07 is stored as "MONTH: 2 DAY
+		// Calendar.MONTH counts from 0, so 1 is added: March 5 at 14:07 is stored as "MONTH: 3 DAY
 		// OF MONTH: 5 - 14:7". The hour runs 0 to 23, and the minute is not zero-padded.
-		int month = calendar.get(Calendar.MONTH);
+		int month = calendar.get(Calendar.MONTH) + 1;
 	
 		String date = getConfig().getString("Date.MONTH") + ": " + month + " " + getConfig().getString("Date.DAYOFMONTH") + ": " + day + " - " + hour + ":" + minute;
 	
@@ -346,18 +345,15 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 
 	
 	/**
-	 * Runs once per name in onlineList. In GUI mode it fills staffInv slot i with that player's
-	 * head and reopens the menu. Otherwise it sends a clickable name that runs "/staff options
-	 * <name>". Only 54 slots exist, so i must stay below 54 in GUI mode.
+	 * Makes staffInv afresh, then runs once per name in onlineList. In GUI mode it fills staffInv
+	 * slot i with that player's head and reopens the menu. Otherwise it sends a clickable name that
+	 * runs "/staff options <name>". Only 54 slots exist, so i must stay below 54 in GUI mode.
 	 */
 	public void sendStaff1(Player p){
+		staffInv = Bukkit.createInventory(null, 54, getConfig().getString("GUI.StaffMenu.Name").replace("&", "§").replace("{ONLINE}", "" + onlineList.size()));
 		for(int i = 0; onlineList.size() > i; i++){
 			Player t = getServer().getPlayer(onlineList.get(i));
 				if(getConfig().getBoolean("GUI.Enable")){
-					// A new options inventory replaces the old one on each pass. The one left
-					// after the loop is titled with the last listed name, and OptionsMenu fills
-					// that same shared inventory for whichever target it is given.
-					optionsMenu =  Bukkit.createInventory(null, 54, getConfig().getString("GUI.OptionsMenu.Name").replace("&", "§").replace("{PLAYER}", t.getName()));
 					p.openInventory(staffInv);
 					String skullName = getConfig().getString("GUI.PlayerNamesColor").replace("&", "§") + t.getName();
 					String skullLore = getConfig().getString("GUI.StaffMenu.Lore").replace("&", "§").replace("{PLAYER}", t.getName());
@@ -368,11 +364,6 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 							).command("/staff options " + t.getName()).send(p);
 
 				}
-				// This entry is overwritten on every pass, so after the loop Options.<viewer>
-				// holds the last name in onlineList. With staff "A", "B", "C" online it ends as
-				// "C", and that is the name any later skull click in onInventoryClick resolves to.
-				getOps().set("Options." + p.getName(), t.getName());
-				this.saveData();
 				if(i >= onlineList.size()){
 					break;
 				}
@@ -407,20 +398,21 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 	public void tpToMe(Player sender, Player target){
 		Player p = sender;
 		Player t = target;
-		int TargetX = t.getLocation().getBlockX();
-		int TargetY = t.getLocation().getBlockY();
-		int TargetZ = t.getLocation().getBlockZ();
-		float TargetYAW = t.getLocation().getYaw();
-		float TargetPITCH = t.getLocation().getPitch();
-		World TargetW = t.getLocation().getWorld();
+		int SenderX = p.getLocation().getBlockX();
+		int SenderY = p.getLocation().getBlockY();
+		int SenderZ = p.getLocation().getBlockZ();
+		float SenderYAW = p.getLocation().getYaw();
+		float SenderPITCH = p.getLocation().getPitch();
+		World SenderW = p.getLocation().getWorld();
 		
 			
-		Location loc = new Location(TargetW, TargetX,TargetY,TargetZ,TargetYAW,TargetPITCH);
+		// The target is brought to the sender's block position, yaw and pitch.
+		Location loc = new Location(SenderW, SenderX,SenderY,SenderZ,SenderYAW,SenderPITCH);
 		if(p.hasPermission("sc.teleport") || p.isOp()){
 			if(p.getName() == t.getName()){
 				p.sendMessage(getConfig().getString("Messages.CantTeleportToYourself").replace("&", "§"));
 			}else{
-					p.teleport(loc);
+					t.teleport(loc);
 					p.sendMessage(getConfig().getString("StaffCommand.TeleportedToMe").replace("&", "§").replace("{PLAYER}", t.getName()));
 			}
 		}
@@ -428,7 +420,11 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 
 	public void OptionsMenu(Player sender, Player target){
 		if(sender.hasPermission("sc.options") || sender.isOp()){
+			// The buttons of the options menu read the member shown from Options.<viewer>.
+			getOps().set("Options." + sender.getName(), target.getName());
+			this.saveData();
 			if(getConfig().getBoolean("GUI.Enable")){
+				optionsMenu = Bukkit.createInventory(null, 54, getConfig().getString("GUI.OptionsMenu.Name").replace("&", "§").replace("{PLAYER}", target.getName()));
 				createSkull(target.getName(),optionsMenu,0,getConfig().getString("GUI.PlayerNamesColor").replace("&", "§") + target.getName(),
 						getConfig().getString("GUI.OptionsMenu.SkullLore").replace("&", "§").replace("{PLAYER}", target.getName()));
 				// Materials double as button ids: onInventoryClick dispatches on the item type, so
@@ -508,10 +504,13 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 						sendStaff1(p);
 					}else{
 						p.sendMessage(getConfig().getString("Interface.topHeader").replace("&", "§"));
-						// The text-mode list prints the online count first. With nobody listed,
-						// only the NoStaffOnline line appears between the headers.
+						// The text-mode list prints the online count first while
+						// Functions.UnderTopHeaderMessage is on. With nobody listed, only the
+						// NoStaffOnline line appears between the headers.
 						if(!onlineList.isEmpty()){
-							p.sendMessage(getConfig().getString("Interface.UnderTopHeaderMessage").replace("&", "§").replace("{ONLINE}", "" + onlineList.size()));
+							if(getConfig().getBoolean("Functions.UnderTopHeaderMessage")){
+								p.sendMessage(getConfig().getString("Interface.UnderTopHeaderMessage").replace("&", "§").replace("{ONLINE}", "" + onlineList.size()));
+							}
 							sendStaff1(p);
 						}else{
 							p.sendMessage(getConfig().getString("Messages.NoStaffOnline").replace("&", "§"));
@@ -549,8 +548,12 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 						if(p.hasPermission("sc.use") || p.isOp()){
 							new FancyMessage(getConfig().getString("HelpCommand.Staff.Cmd").replace("&", "§")).tooltip(getConfig().getString("HelpCommand.Staff.Description").replace("&", "§")).text(getConfig().getString("HelpCommand.Staff.Cmd").replace("&", "§")).send(p);
 						}
+						new FancyMessage(getConfig().getString("HelpCommand.Help.Cmd").replace("&", "§")).tooltip(getConfig().getString("HelpCommand.Help.Description").replace("&", "§")).text(getConfig().getString("HelpCommand.Help.Cmd").replace("&", "§")).send(p);
 						if(p.hasPermission("sc.reload") || p.isOp()){
 							new FancyMessage(getConfig().getString("HelpCommand.Reload.Cmd").replace("&", "§")).tooltip(getConfig().getString("HelpCommand.Reload.Description").replace("&", "§")).text(getConfig().getString("HelpCommand.Reload.Cmd").replace("&", "§")).send(p);
+						}
+						if(p.hasPermission("sc.lastjoin") || p.hasPermission("sc.lastexit") || p.isOp()){
+							new FancyMessage(getConfig().getString("HelpCommand.Last.Cmd").replace("&", "§")).tooltip(getConfig().getString("HelpCommand.Last.Description").replace("&", "§")).text(getConfig().getString("HelpCommand.Last.Cmd").replace("&", "§")).send(p);
 						}
 						if(p.hasPermission("sc.getmessages") || p.hasPermission("sc.getcommands") || p.isOp()){
 							new FancyMessage(getConfig().getString("HelpCommand.Get.Cmd").replace("&", "§")).tooltip(getConfig().getString("HelpCommand.Get.Description").replace("&", "§")).text(getConfig().getString("HelpCommand.Get.Cmd").replace("&", "§")).send(p);
@@ -572,6 +575,8 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 
 			if(args[0].equalsIgnoreCase("reload")){
 				if(p.hasPermission("sc.reload") || p.isOp()){
+					reloadConfig();
+					p.sendMessage(getConfig().getString("Messages.ConfigReloaded").replace("&", "§"));
 					p.sendMessage(getConfig().getString("Messages.onReloadPlugin").replace("&", "§"));
 					this.saveData();
 					onlineList.clear();
@@ -749,11 +754,11 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 		Inventory inventory = event.getInventory();
 
 		// Both menus are recognised only by their title, so a player-made inventory with the same
-		// title is handled here too. The target is never taken from the clicked skull; it is read
-		// back from Options.<clicker> in operations.yml, as written by sendStaff1.
+		// title is handled here too. A head in the staff menu names its member by its skull owner;
+		// the buttons read back Options.<clicker> from operations.yml, as written by OptionsMenu.
 		if (inventory.getName().equals(staffInv.getName())) {
 			if (clicked.getType() == Material.SKULL_ITEM) {
-				Player target = Bukkit.getServer().getPlayer(getOps().getString("Options." +player.getName()));
+				Player target = Bukkit.getServer().getPlayer(((SkullMeta) clicked.getItemMeta()).getOwner());
 				event.setCancelled(true);
 				player.closeInventory();
 				if(player.hasPermission("sc.options") || player.isOp()){
@@ -768,7 +773,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 
 		// Every skull click in this menu is cancelled, so the head at slot 0 can't be taken out.
 		// Button clicks are cancelled in their own branches below.
-		if (inventory.getName().equals(optionsMenu.getName())) {
+		if (optionsMenu != null && inventory.getName().equals(optionsMenu.getName())) {
 			if (clicked.getType() == Material.SKULL_ITEM) {				
 				event.setCancelled(true);
 			}

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 
 import org.bukkit.Console;
@@ -54,12 +55,16 @@ public class MClassTest {
 		return YamlConfiguration.loadConfiguration(file(name));
 	}
 
-	/** Stops the server, sets a key of config.yml and starts it again. */
-	private void restartWith(String path, Object value) throws Exception {
-		run("stop");
+	private void edit(String path, Object value) throws IOException {
 		FileConfiguration config = load("config.yml");
 		config.set(path, value);
 		config.save(file("config.yml"));
+	}
+
+	/** Stops the server, sets a key of config.yml and starts it again. */
+	private void restartWith(String path, Object value) throws Exception {
+		run("stop");
+		edit(path, value);
 		start();
 	}
 
@@ -131,22 +136,23 @@ public class MClassTest {
 	@Test
 	public void guiShowsHeadsOfOnlineStaff(){
 		run("join Alice 0 64 0 op", "join Bob 0 64 0 sc.member", "join Carl 0 64 0", "chat Alice /staff");
-		String menu = "Alice sees \"§0Available Staff: 0\"\n"
-				+ "  0 SKULL_ITEM \"§6Alice\" [§eClick for §aAlice §estats and options!] owner Alice\n"
+		String alice = "  0 SKULL_ITEM \"§6Alice\" [§eClick for §aAlice §estats and options!] owner Alice\n";
+		String menu = "Alice sees \"§0Available Staff: 2\"\n" + alice
 				+ "  1 SKULL_ITEM \"§6Bob\" [§eClick for §aBob §estats and options!] owner Bob\n";
 		assertEquals(menu, run("inv Alice"));
 		run("click Alice 1");
 		assertEquals(menu, run("chat Alice /staff gui", "inv Alice"));
+		assertEquals("Alice sees \"§0Available Staff: 1\"\n" + alice, run("quit Bob", "chat Alice /staff", "inv Alice"));
 	}
 
 	@Test
 	public void optionsButtonsRunTheirSubcommands(){
-		run("join Alice 0 64 0 op", "join Bob 10.7 70 -3.2 sc.member", "chat Bob hi", "chat Bob /staff");
+		run("join Alice 0 64 0 op", "join Bob 10.7 70 -3.2 sc.member", "join Carol 0 64 0 sc.member", "chat Bob hi", "chat Bob /staff");
 		String[][] buttons = {
 				{"20", "Alice is now at world 10.0 70.0 -4.0 0.0 0.0\nAlice: §aTeleported to §eBob§a!"},
 				{"21", "Alice: §6[staff]"},
 				{"22", "Alice: §6[hi]"},
-				{"29", "Alice: §aTeleported §eBob §ato you!"},
+				{"29", "Bob is now at world 10.0 70.0 -4.0 0.0 0.0\nAlice: §aTeleported §eBob §ato you!"},
 				{"30", "Alice: §aList successfully cleared!"},
 				{"31", "Alice: §aList successfully cleared!"}};
 		for(String[] button : buttons){
@@ -160,11 +166,21 @@ public class MClassTest {
 	}
 
 	@Test
+	public void typedOptionsOpenTheNamedMembersMenu(){
+		run("join Alice 0 64 0 op", "join Bob 10 70 10 sc.member", "join Carol 0 64 0 sc.member", "chat Alice /staff options Bob");
+		assertTrue(run("inv Alice").startsWith("Alice sees \"§0Bob's Options\"\n  0 SKULL_ITEM \"§6Bob\" [§eBob's §aOptions] owner Bob\n"));
+		assertTrue(run("click Alice 20").contains("Alice: §aTeleported to §eBob§a!"));
+	}
+
+	@Test
 	public void helpListsAnEntryPerPermission(){
-		run("join Helper 0 64 0 sc.help sc.reload", "join Newbie 0 64 0 sc.help", "join Guest 0 64 0");
+		run("join Helper 0 64 0 sc.help sc.reload", "join Timer 0 64 0 sc.help sc.lastexit", "join Newbie 0 64 0 sc.help", "join Guest 0 64 0");
 		String help = run("chat Helper /staff help");
 		assertTrue(help.contains("\"text\":\"§e/Staff Reload\""));
+		assertTrue(help.contains("\"text\":\"§e/Staff Help\""));
 		assertFalse(help.contains("\"text\":\"§e/Staff\""));
+		assertFalse(help.contains("LastJoin/Exit"));
+		assertTrue(run("chat Timer /staff help").contains("\"text\":\"§e/Staff LastJoin/Exit [Player]\""));
 		assertTrue(run("chat Newbie /staff help").contains("Newbie: §cYou don't have permission to do this!"));
 		assertEquals("", run("chat Guest /staff help"));
 	}
@@ -182,9 +198,21 @@ public class MClassTest {
 	}
 
 	@Test
+	public void reloadTakesEditsOfConfigYml() throws Exception {
+		restartWith("GUI.Enable", false);
+		edit("Functions.UnderTopHeaderMessage", false);
+		run("join Alice 0 64 0 op", "chat Alice hi");
+		assertTrue(run("chat Alice /staff reload").startsWith("Alice: §aConfig successfully reloaded!\n"));
+		assertFalse(run("tick 20", "chat Alice /staff").contains("Available Staff"));
+		assertFalse(load("config.yml").getBoolean("Functions.UnderTopHeaderMessage"));
+	}
+
+	@Test
 	public void recordsAreLookedUpByName(){
 		run("join Alice 0 64 0 op", "join Bob 0 64 0 sc.member", "join Carl 0 64 0 sc.member", "quit Bob");
-		assertTrue(run("chat Alice /staff lastjoin Bob").contains("Alice: §aLast Join of Bob: §aMONTH: "));
+		Calendar now = Calendar.getInstance();
+		String date = "MONTH: " + (now.get(Calendar.MONTH) + 1) + " DAY OF MONTH: " + now.get(Calendar.DATE) + " - ";
+		assertTrue(run("chat Alice /staff lastjoin Bob").contains("Alice: §aLast Join of Bob: §a" + date));
 		assertTrue(run("chat Alice /staff lastexit Bob").contains("Alice: §aLast Exit of Bob: §aMONTH: "));
 		for(String sub : Arrays.asList("lastjoin", "lastexit", "getcommands", "getmessages")){
 			assertTrue(sub, run("chat Alice /staff " + sub + " Nobody").contains("§cThat's not in the config!"));
@@ -195,8 +223,10 @@ public class MClassTest {
 
 	@Test
 	public void teleportChecksSelfAndPermission(){
-		run("join Alice 0 64 0 op", "join Bob 10 70 10 sc.member");
+		run("join Alice 0.5 64 0.5 op", "join Bob 10 70 10 sc.member");
+		assertEquals("Bob is now at world 0.0 64.0 0.0 0.0 0.0\nAlice: §aTeleported §eBob §ato you!\n", run("chat Alice /staff tptome Bob"));
 		assertEquals("Alice: §cYou can't teleport to yourself!\n", run("chat Alice /staff tpto Alice"));
-		assertEquals("", run("chat Bob /staff tpto Alice"));
+		assertEquals("Alice: §cYou can't teleport yourself to you!\n", run("chat Alice /staff tptome Alice"));
+		assertEquals("", run("chat Bob /staff tpto Alice", "chat Bob /staff tptome Alice"));
 	}
 }

@@ -55,9 +55,13 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
 	/** config.yml of the data folder, loaded on first use. */
 	public FileConfiguration getConfig(){
 		if(config == null){
-			config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+			reloadConfig();
 		}
 		return config;
+	}
+
+	public void reloadConfig(){
+		config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
 	}
 
 	public void saveConfig(){
