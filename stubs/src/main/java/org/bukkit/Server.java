@@ -77,8 +77,9 @@ public class Server {
 		}
 		String name = (String) description.get("name");
 		plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
-		plugin.init(name, new File(new File(folder, "plugins"), name));
-		new File(folder, "plugins").mkdirs();
+		File plugins = new File(folder, "plugins");
+		plugins.mkdirs();
+		plugin.init(name, new File(plugins, name));
 		commands = ((Map<String, Object>) description.get("commands")).keySet();
 		guard("enabling " + name, () -> plugin.onEnable());
 		return plugin;
