@@ -323,8 +323,10 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 	}
 
 	/**
-	 * Bukkit may fire this event off the main server thread. Each stored message reads the whole
-	 * Messages list, appends one entry, writes it back and saves all three files.
+	 * Bukkit may fire this event off the main server thread, so the message is stored by a task on
+	 * the main thread, the one that changes and saves the records everywhere else. It reads the
+	 * whole Messages list, appends one entry, writes it back and saves database.yml and
+	 * operations.yml.
 	 */
 	@EventHandler
 	public void onChat(AsyncPlayerChatEvent e){
@@ -334,10 +336,15 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 		// records for sc.member.
 		if(p.hasPermission("sc.member") || p.isOp()){
 			if(getConfig().getBoolean("Functions.StoreMessages")){
-				cmds.addAll(getData().getStringList("DATABASE.Users." + p.getName() + ".Messages"));
-				cmds.add("" + e.getMessage());
-				getData().set("DATABASE.Users." + p.getName() + ".Messages", cmds);
-				this.saveData();
+				Bukkit.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
+					@Override
+					public void run() {
+						cmds.addAll(getData().getStringList("DATABASE.Users." + p.getName() + ".Messages"));
+						cmds.add("" + e.getMessage());
+						getData().set("DATABASE.Users." + p.getName() + ".Messages", cmds);
+						saveData();
+					}
+				}, 0L);
 			}
 		}
 		
@@ -482,6 +489,10 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 
 	@Override
 	public boolean onCommand(CommandSender s, Command cmd, String label, String args[]){
+		// Every subcommand acts as or on a player, so the console is sent the usage.
+		if(!(s instanceof Player)){
+			return false;
+		}
 		Player p = (Player)s;
 		List<String> cmds = new ArrayList<String>();
 		if(p.hasPermission("sc.member") || p.isOp()){
@@ -524,18 +535,30 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 			}
 			
 			if(args[0].equalsIgnoreCase("tpto")){
-				Player t = getServer().getPlayer(args[1]);
+				Player t = args.length > 1 ? getServer().getPlayer(args[1]) : null;
+				if(t != null){
 					tpToP(p, t);
+				}else{
+					p.sendMessage(getConfig().getString("Messages.InsuficientArguments").replace("&", "§"));
+				}
 			}
 			
 			if(args[0].equalsIgnoreCase("tptome")){
-				Player t = getServer().getPlayer(args[1]);
+				Player t = args.length > 1 ? getServer().getPlayer(args[1]) : null;
+				if(t != null){
 					tpToMe(p, t);
+				}else{
+					p.sendMessage(getConfig().getString("Messages.InsuficientArguments").replace("&", "§"));
+				}
 			}
 			
 			if(args[0].equalsIgnoreCase("options")){
-				Player t = getServer().getPlayer(args[1]);
+				Player t = args.length > 1 ? getServer().getPlayer(args[1]) : null;
+				if(t != null){
 					OptionsMenu(p, t);
+				}else{
+					p.sendMessage(getConfig().getString("Messages.InsuficientArguments").replace("&", "§"));
+				}
 			}
 			
 			if(args[0].equalsIgnoreCase("help")){
@@ -606,7 +629,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 				if(p.hasPermission("sc.lastjoin") || p.isOp()){
 					// Paths are built straight from args[1], so the name must match the stored
 					// key's spelling and case exactly.
-					if(getData().contains("DATABASE.Users." + args[1] + ".LastJoin")){
+					if(args.length > 1 && getData().contains("DATABASE.Users." + args[1] + ".LastJoin")){
 						p.sendMessage(getConfig().getString("Messages.GetLastJoin").replace("&", "§").replace("{PLAYER}", args[1]) + " §a"
 								+ getData().getString("DATABASE.Users." + args[1] + ".LastJoin"));
 					}else{
@@ -619,7 +642,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 			}
 			if(args[0].equalsIgnoreCase("lastexit")){
 				if(p.hasPermission("sc.lastexit") || p.isOp()){
-					if(getData().contains("DATABASE.Users." + args[1] + ".LastExit")){
+					if(args.length > 1 && getData().contains("DATABASE.Users." + args[1] + ".LastExit")){
 						p.sendMessage(getConfig().getString("Messages.GetLastExit").replace("&", "§").replace("{PLAYER}", args[1]) + " §a"
 								+ getData().getString("DATABASE.Users." + args[1] + ".LastExit"));
 					}else{
@@ -632,7 +655,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 			}
 			if(args[0].equalsIgnoreCase("getcommands")){
 				if(p.hasPermission("sc.getcommands") || p.isOp()){
-					if(getData().contains("DATABASE.Users." + args[1] + ".Commands")){
+					if(args.length > 1 && getData().contains("DATABASE.Users." + args[1] + ".Commands")){
 						p.sendMessage(getConfig().getString("Interface.topHeader").replace("&", "§"));
 						p.sendMessage(getConfig().getString("Interface.Commands").replace("&", "§"));
 						// The whole list is appended in Java's list format, e.g. "[staff, staff]",
@@ -651,7 +674,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 
 			if(args[0].equalsIgnoreCase("getmessages")){
 				if(p.hasPermission("sc.getmessages") || p.isOp()){
-					if(getData().contains("DATABASE.Users." + args[1] + ".Messages")){
+					if(args.length > 1 && getData().contains("DATABASE.Users." + args[1] + ".Messages")){
 						p.sendMessage(getConfig().getString("Interface.topHeader").replace("&", "§"));
 						p.sendMessage(getConfig().getString("Interface.Messages").replace("&", "§"));
 						p.sendMessage(getConfig().getString("Interface.MessagesColor").replace("&", "§") + 
@@ -671,6 +694,10 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 			
 			if(args[0].equalsIgnoreCase("clearcommands")){
 				if(p.hasPermission("sc.clearcommands") || p.isOp()){
+					if(args.length < 2){
+						p.sendMessage(getConfig().getString("Messages.InsuficientArguments").replace("&", "§"));
+						return true;
+					}
 					// This writes the key even for a name that has no record yet, which creates an
 					// entry under DATABASE.Users.
 					getData().set("DATABASE.Users." + args[1] + ".Commands", voidList);
@@ -684,6 +711,10 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 			
 			if(args[0].equalsIgnoreCase("clearmessages")){
 				if(p.hasPermission("sc.clearmessages") || p.isOp()){
+					if(args.length < 2){
+						p.sendMessage(getConfig().getString("Messages.InsuficientArguments").replace("&", "§"));
+						return true;
+					}
 					getData().set("DATABASE.Users." + args[1] + ".Messages", voidList);
 					p.sendMessage(getConfig().getString("Messages.onClearList").replace("&", "§"));
 					this.saveData();
@@ -757,23 +788,23 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 		// title is handled here too. A head in the staff menu names its member by its skull owner;
 		// the buttons read back Options.<clicker> from operations.yml, as written by OptionsMenu.
 		if (inventory.getName().equals(staffInv.getName())) {
-			if (clicked.getType() == Material.SKULL_ITEM) {
+			if (clicked != null && clicked.getType() == Material.SKULL_ITEM) {
 				Player target = Bukkit.getServer().getPlayer(((SkullMeta) clicked.getItemMeta()).getOwner());
 				event.setCancelled(true);
 				player.closeInventory();
-				if(player.hasPermission("sc.options") || player.isOp()){
+				if(target != null && (player.hasPermission("sc.options") || player.isOp())){
 					OptionsMenu(player, target);
 				}
 			}
 			
-			if(clicked.getType() == null){
+			if(clicked == null || clicked.getType() == Material.AIR){
 				player.closeInventory();
 			}
 		}
 
 		// Every skull click in this menu is cancelled, so the head at slot 0 can't be taken out.
 		// Button clicks are cancelled in their own branches below.
-		if (optionsMenu != null && inventory.getName().equals(optionsMenu.getName())) {
+		if (optionsMenu != null && clicked != null && inventory.getName().equals(optionsMenu.getName())) {
 			if (clicked.getType() == Material.SKULL_ITEM) {				
 				event.setCancelled(true);
 			}
@@ -783,48 +814,42 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 			// had typed it.
 			if(clicked.getType() == Material.DOUBLE_PLANT){
 				String t = getOps().getString("Options." +player.getName());
-				Player target = Bukkit.getServer().getPlayer(t);
-				player.chat("/staff tpto " + target.getName());
+				player.chat("/staff tpto " + t);
 				event.setCancelled(true);
 				player.closeInventory();
 			}
 			
 			if(clicked.getType() == Material.COMMAND){
 				String t = getOps().getString("Options." +player.getName());
-				Player target = Bukkit.getServer().getPlayer(t);
-				player.chat("/staff getcommands " + target.getName());
+				player.chat("/staff getcommands " + t);
 				event.setCancelled(true);
 				player.closeInventory();
 			}
 			
 			if(clicked.getType() == Material.PAPER){
 				String t = getOps().getString("Options." +player.getName());
-				Player target = Bukkit.getServer().getPlayer(t);
-				player.chat("/staff getmessages " + target.getName());
+				player.chat("/staff getmessages " + t);
 				event.setCancelled(true);
 				player.closeInventory();
 			}
 			
 			if(clicked.getType() == Material.RED_MUSHROOM){
 				String t = getOps().getString("Options." +player.getName());
-				Player target = Bukkit.getServer().getPlayer(t);
-				player.chat("/staff tptome " + target.getName());
+				player.chat("/staff tptome " + t);
 				event.setCancelled(true);
 				player.closeInventory();
 			}
 			
 			if(clicked.getType() == Material.SPONGE){
 				String t = getOps().getString("Options." +player.getName());
-				Player target = Bukkit.getServer().getPlayer(t);
-				player.chat("/staff clearcommands " + target.getName());
+				player.chat("/staff clearcommands " + t);
 				event.setCancelled(true);
 				player.closeInventory();
 			}
 			
 			if(clicked.getType() == Material.STAINED_GLASS_PANE){
 				String t = getOps().getString("Options." +player.getName());
-				Player target = Bukkit.getServer().getPlayer(t);
-				player.chat("/staff clearmessages " + target.getName());
+				player.chat("/staff clearmessages " + t);
 				event.setCancelled(true);
 				player.closeInventory();
 			}

@@ -142,7 +142,9 @@ public class MClassTest {
 		assertEquals(menu, run("inv Alice"));
 		run("click Alice 1");
 		assertEquals(menu, run("chat Alice /staff gui", "inv Alice"));
-		assertEquals("Alice sees \"§0Available Staff: 1\"\n" + alice, run("quit Bob", "chat Alice /staff", "inv Alice"));
+		assertEquals("Alice has no inventory open\n", run("click Alice -999", "inv Alice"));
+		assertEquals("Alice has no inventory open\n", run("chat Alice /staff", "quit Bob", "click Alice 1", "inv Alice"));
+		assertEquals("Alice sees \"§0Available Staff: 1\"\n" + alice, run("chat Alice /staff", "inv Alice"));
 	}
 
 	@Test
@@ -163,6 +165,8 @@ public class MClassTest {
 		FileConfiguration data = load("database.yml");
 		assertTrue(data.getStringList("DATABASE.Users.Bob.Commands").isEmpty());
 		assertTrue(data.getStringList("DATABASE.Users.Bob.Messages").isEmpty());
+		assertEquals("<Bob> bye\n", run("chat Bob bye", "chat Alice /staff options Bob", "click Alice -999", "quit Bob"));
+		assertTrue(run("click Alice 22").contains("Alice: §6[bye]"));
 	}
 
 	@Test
@@ -170,6 +174,7 @@ public class MClassTest {
 		run("join Alice 0 64 0 op", "join Bob 10 70 10 sc.member", "join Carol 0 64 0 sc.member", "chat Alice /staff options Bob");
 		assertTrue(run("inv Alice").startsWith("Alice sees \"§0Bob's Options\"\n  0 SKULL_ITEM \"§6Bob\" [§eBob's §aOptions] owner Bob\n"));
 		assertTrue(run("click Alice 20").contains("Alice: §aTeleported to §eBob§a!"));
+		assertEquals("Alice: §cInsuficient or Incorrect Arguments!\n", run("chat Alice /staff options Nobody"));
 	}
 
 	@Test
@@ -183,6 +188,7 @@ public class MClassTest {
 		assertTrue(run("chat Timer /staff help").contains("\"text\":\"§e/Staff LastJoin/Exit [Player]\""));
 		assertTrue(run("chat Newbie /staff help").contains("Newbie: §cYou don't have permission to do this!"));
 		assertEquals("", run("chat Guest /staff help"));
+		assertTrue(run("/staff help").startsWith("CONSOLE: /staff [help|reload|"));
 	}
 
 	@Test
@@ -216,9 +222,12 @@ public class MClassTest {
 		assertTrue(run("chat Alice /staff lastexit Bob").contains("Alice: §aLast Exit of Bob: §aMONTH: "));
 		for(String sub : Arrays.asList("lastjoin", "lastexit", "getcommands", "getmessages")){
 			assertTrue(sub, run("chat Alice /staff " + sub + " Nobody").contains("§cThat's not in the config!"));
+			assertEquals(sub, "Alice: §cThat's not in the config!\n", run("chat Alice /staff " + sub));
 			assertTrue(sub, run("chat Carl /staff " + sub + " Bob").contains("§cYou don't have permission to do this!"));
 		}
 		assertTrue(run("chat Carl /staff clearcommands Bob").contains("§cYou don't have permission to do this!"));
+		String wrong = "Alice: §cInsuficient or Incorrect Arguments!\n";
+		assertEquals(wrong + wrong, run("chat Alice /staff clearcommands", "chat Alice /staff clearmessages"));
 	}
 
 	@Test
@@ -228,5 +237,7 @@ public class MClassTest {
 		assertEquals("Alice: §cYou can't teleport to yourself!\n", run("chat Alice /staff tpto Alice"));
 		assertEquals("Alice: §cYou can't teleport yourself to you!\n", run("chat Alice /staff tptome Alice"));
 		assertEquals("", run("chat Bob /staff tpto Alice", "chat Bob /staff tptome Alice"));
+		String wrong = "Alice: §cInsuficient or Incorrect Arguments!\n";
+		assertEquals(wrong + wrong, run("chat Alice /staff tpto", "chat Alice /staff tptome Nobody"));
 	}
 }

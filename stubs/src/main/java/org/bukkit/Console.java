@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
@@ -21,6 +22,27 @@ import org.bukkit.inventory.meta.SkullMeta;
 public class Console {
 
 	private final Server server;
+	private final CommandSender sender = new CommandSender(){
+		@Override
+		public String getName(){
+			return "CONSOLE";
+		}
+
+		@Override
+		public boolean hasPermission(String permission){
+			return true;
+		}
+
+		@Override
+		public boolean isOp(){
+			return true;
+		}
+
+		@Override
+		public void sendMessage(String message){
+			server.print("CONSOLE: " + message);
+		}
+	};
 
 	public Console(Server server){
 		this.server = server;
@@ -38,8 +60,9 @@ public class Console {
 	}
 
 	/**
-	 * join name x y z [op] [permission ...], quit name, chat name text..., click name slot,
-	 * inv name, tick n; "stop" ends the session.
+	 * join name x y z [op] [permission ...], quit name, chat name text..., click name slot (one
+	 * below 0 is outside the window), inv name, tick n, /command ... as the console; "stop" ends
+	 * the session. Tasks that are due run after each line, as the server's next tick would.
 	 */
 	public void run(String line){
 		String[] w = line.trim().split("\\s+");
@@ -53,6 +76,8 @@ public class Console {
 				server.tick(Long.parseLong(w[1]));
 			}else if(w[0].equals("stop")){
 				server.disable();
+			}else if(w[0].startsWith("/")){
+				server.dispatch(sender, line.trim().substring(1));
 			}else if(player == null){
 				server.print(w.length > 1 ? w[1] + " is not online" : "Unknown line: " + line);
 			}else if(w[0].equals("quit")){
@@ -62,9 +87,9 @@ public class Console {
 			}else if(w[0].equals("click") && w.length == 3 && player.getOpenInventory() != null){
 				Inventory inventory = player.getOpenInventory();
 				int slot = Integer.parseInt(w[2]);
-				InventoryClickEvent event = new InventoryClickEvent(player, inventory, inventory.getItem(slot));
+				InventoryClickEvent event = new InventoryClickEvent(player, inventory, slot < 0 ? null : inventory.getItem(slot));
 				server.callEvent(event);
-				if(!event.isCancelled()){
+				if(!event.isCancelled() && slot >= 0){
 					inventory.setItem(slot, null);
 				}
 			}else if(w[0].equals("inv") && player.getOpenInventory() != null){
@@ -83,5 +108,6 @@ public class Console {
 		}catch(NumberFormatException | IndexOutOfBoundsException e){
 			server.print("Bad number in: " + line);
 		}
+		server.tick(0);
 	}
 }

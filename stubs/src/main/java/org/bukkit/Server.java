@@ -19,6 +19,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -39,7 +40,7 @@ public class Server {
 	private final List<Object[]> tasks = new ArrayList<Object[]>();
 	private long clock;
 	private JavaPlugin plugin;
-	private Collection<String> commands;
+	private Map<String, Map<String, Object>> commands;
 
 	/** A server in folder; its plug-ins' data goes under folder/plugins. */
 	public Server(File folder, PrintStream out){
@@ -80,7 +81,7 @@ public class Server {
 		File plugins = new File(folder, "plugins");
 		plugins.mkdirs();
 		plugin.init(name, new File(plugins, name));
-		commands = ((Map<String, Object>) description.get("commands")).keySet();
+		commands = (Map<String, Map<String, Object>>) description.get("commands");
 		guard("enabling " + name, () -> plugin.onEnable());
 		return plugin;
 	}
@@ -179,13 +180,22 @@ public class Server {
 			print("<" + player.getName() + "> " + text);
 			return;
 		}
-		String[] words = text.substring(1).split(" ");
-		for(String command : commands){
+		dispatch(player, text.substring(1));
+	}
+
+	/** Runs "label args..." as the sender's command; one that returns false sends its usage. */
+	public void dispatch(CommandSender sender, String text){
+		String[] words = text.split(" ");
+		for(String command : commands.keySet()){
 			if(command.equalsIgnoreCase(words[0])){
-				guard("executing " + text, () -> plugin.onCommand(player, new Command(command), words[0], Arrays.copyOfRange(words, 1, words.length)));
+				guard("executing /" + text, () -> {
+					if(!plugin.onCommand(sender, new Command(command), words[0], Arrays.copyOfRange(words, 1, words.length))){
+						sender.sendMessage("" + commands.get(command).get("usage"));
+					}
+				});
 				return;
 			}
 		}
-		player.sendMessage("Unknown command.");
+		sender.sendMessage("Unknown command.");
 	}
 }
