@@ -187,7 +187,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 		}
 		
 		getLogger().info(getConfig().getString("ConsoleMessages.onEnable"));
-		// sendStaff1 makes the menu afresh with the current {ONLINE} count, and onInventoryClick
+		// sendStaff makes the menu afresh with the current {ONLINE} count, and onInventoryClick
 		// matches this menu by that title.
 		staffInv = Bukkit.createInventory(null, 54, getConfig().getString("GUI.StaffMenu.Name").replace("&", "§").replace("{ONLINE}", "" + onlineList.size()));
 	}
@@ -356,7 +356,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 	 * slot i with that player's head and reopens the menu. Otherwise it sends a clickable name that
 	 * runs "/staff options <name>". Only 54 slots exist, so i must stay below 54 in GUI mode.
 	 */
-	public void sendStaff1(Player p){
+	public void sendStaff(Player p){
 		staffInv = Bukkit.createInventory(null, 54, getConfig().getString("GUI.StaffMenu.Name").replace("&", "§").replace("{ONLINE}", "" + onlineList.size()));
 		for(int i = 0; onlineList.size() > i; i++){
 			Player t = getServer().getPlayer(onlineList.get(i));
@@ -512,7 +512,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 			if(args.length == 0){
 				if(p.hasPermission("sc.use") || p.isOp()){
 					if(getConfig().getBoolean("GUI.Enable")){
-						sendStaff1(p);
+						sendStaff(p);
 					}else{
 						p.sendMessage(getConfig().getString("Interface.topHeader").replace("&", "§"));
 						// The text-mode list prints the online count first while
@@ -522,7 +522,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 							if(getConfig().getBoolean("Functions.UnderTopHeaderMessage")){
 								p.sendMessage(getConfig().getString("Interface.UnderTopHeaderMessage").replace("&", "§").replace("{ONLINE}", "" + onlineList.size()));
 							}
-							sendStaff1(p);
+							sendStaff(p);
 						}else{
 							p.sendMessage(getConfig().getString("Messages.NoStaffOnline").replace("&", "§"));
 						}
