@@ -331,7 +331,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 	@EventHandler
 	public void onChat(AsyncPlayerChatEvent e){
 		Player p = e.getPlayer();
-		List<String> cmds = new ArrayList<String>();
+		List<String> messages = new ArrayList<String>();
 		// Ops are logged here even without sc.member, unlike the join handler, which only keeps
 		// records for sc.member.
 		if(p.hasPermission("sc.member") || p.isOp()){
@@ -339,9 +339,9 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 				Bukkit.getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 					@Override
 					public void run() {
-						cmds.addAll(getData().getStringList("DATABASE.Users." + p.getName() + ".Messages"));
-						cmds.add("" + e.getMessage());
-						getData().set("DATABASE.Users." + p.getName() + ".Messages", cmds);
+						messages.addAll(getData().getStringList("DATABASE.Users." + p.getName() + ".Messages"));
+						messages.add(e.getMessage());
+						getData().set("DATABASE.Users." + p.getName() + ".Messages", messages);
 						saveData();
 					}
 				}, 0L);
