@@ -255,9 +255,8 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 	}
 	
 	public String getDate() {
-		Date dt = new Date();
 		Calendar calendar = GregorianCalendar.getInstance();
-		calendar.setTime(dt);
+		calendar.setTime(new Date());
 
 		int minute = calendar.get(Calendar.MINUTE);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -266,9 +265,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 		// OF MONTH: 5 - 14:7". The hour runs 0 to 23, and the minute is not zero-padded.
 		int month = calendar.get(Calendar.MONTH) + 1;
 	
-		String date = getConfig().getString("Date.MONTH") + ": " + month + " " + getConfig().getString("Date.DAYOFMONTH") + ": " + day + " - " + hour + ":" + minute;
-	
-		return date;
+		return getConfig().getString("Date.MONTH") + ": " + month + " " + getConfig().getString("Date.DAYOFMONTH") + ": " + day + " - " + hour + ":" + minute;
 	}
 
 	
@@ -377,9 +374,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 		}
 	}
 
-	public void tpToP(Player sender, Player target){
-		Player p = sender;
-		Player t = target;
+	public void tpToP(Player p, Player t){
 		int TargetX = t.getLocation().getBlockX();
 		int TargetY = t.getLocation().getBlockY();
 		int TargetZ = t.getLocation().getBlockZ();
@@ -402,9 +397,7 @@ public class MClass extends JavaPlugin implements Listener, CommandExecutor{
 		}
 	}
 	
-	public void tpToMe(Player sender, Player target){
-		Player p = sender;
-		Player t = target;
+	public void tpToMe(Player p, Player t){
 		int SenderX = p.getLocation().getBlockX();
 		int SenderY = p.getLocation().getBlockY();
 		int SenderZ = p.getLocation().getBlockZ();
